@@ -8,6 +8,9 @@ import io.a2a.spec.SendMessageResponse
 import io.a2a.spec.SendStreamingMessageResponse
 import io.a2a.spec.TaskStatusUpdateEvent
 import io.ktor.client.HttpClient
+import io.ktor.client.engine.java.Java
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.sse.SSE
 import io.ktor.client.plugins.sse.sse
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.accept
@@ -31,6 +34,21 @@ import org.jetbrains.a2ux.extensions.A2uxBridge
 import org.jetbrains.a2ux.extensions.A2uxEvent
 import org.jetbrains.a2ux.extensions.TaskRequestId
 import org.jetbrains.a2ux.extensions.jacksonMapper
+
+// Each access builds a new client instance.
+internal fun getClient(): HttpClient = HttpClient(Java) {
+  install(SSE) {
+    // Zero disables the plugin's automatic reconnects, so a dropped stream ends instead of
+    // being retried.
+    maxReconnectionAttempts = 0
+  }
+  install(HttpTimeout) {
+    // Caps a whole request at 30 s, connecting at 15 s and idle socket gaps at 60 s.
+    requestTimeoutMillis = 30_000
+    connectTimeoutMillis = 15_000
+    socketTimeoutMillis = 60_000
+  }
+}
 
 public class A2uxClient(
   public val baseUrl: String,
@@ -131,7 +149,7 @@ public class A2uxClient(
    * With null authData the request is left unchanged.
    */
   private fun HttpRequestBuilder.withAuth(authData: AuthData?) {
-    authData?.withAuth(this)
+    authData?.run { withAuth() }
   }
 
 }

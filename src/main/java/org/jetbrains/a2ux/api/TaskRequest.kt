@@ -1,0 +1,3 @@
+package org.jetbrains.a2ux.api
+
+data class TaskRequest(val text: String)

@@ -1,0 +1,3 @@
+package org.jetbrains.a2ux.extensions
+
+data class TaskRequestId(val id: String)
