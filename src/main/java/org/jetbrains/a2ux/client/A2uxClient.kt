@@ -116,12 +116,11 @@ public class A2uxClient(
     // The flow is cold: the SSE request is made only when a collector starts, and again for each
     // new collector.
     return flow {
-      // Unlike the other calls, this request does not apply withAuth, so authData is never sent on
-      // the streaming endpoint.
       client.sse(
         request = {
           this.method = HttpMethod.Post
           url(apiUrl)
+          withAuth(authData)
           accept(ContentType.Text.EventStream)
           contentType(ContentType.Application.Json)
           setBody(jacksonMapper.writeValueAsString(A2uxBridge.sendTaskRequest(requestId, task)))

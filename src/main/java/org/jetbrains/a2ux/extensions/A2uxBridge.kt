@@ -13,13 +13,12 @@ import org.jetbrains.a2ux.api.TaskRequest
 import java.util.UUID
 
 object A2uxBridge {
-    fun cancelTaskRequest(taskRequestId: TaskRequestId): CancelTaskRequest =
-        CancelTaskRequest(newId(), TaskIdParams(taskRequestId.id))
+    fun cancelTaskRequest(taskRequestId: TaskRequestId) = CancelTaskRequest(newId(), TaskIdParams(taskRequestId.id))
 
-    fun sendInputResponse(taskRequestId: TaskRequestId, userResponse: InputResponse): SendMessageRequest =
+    fun sendInputResponse(taskRequestId: TaskRequestId, userResponse: InputResponse) =
         SendMessageRequest(newId(), userMessage(taskRequestId, userResponse.text))
 
-    fun sendTaskRequest(taskRequestId: TaskRequestId, task: TaskRequest): SendStreamingMessageRequest =
+    fun sendTaskRequest(taskRequestId: TaskRequestId, task: TaskRequest) =
         SendStreamingMessageRequest(newId(), userMessage(taskRequestId, task.text))
 
     fun receiveA2uxEvents(event: TaskStatusUpdateEvent): List<A2uxEvent> {
@@ -29,14 +28,9 @@ object A2uxBridge {
     }
 
     private fun userMessage(taskRequestId: TaskRequestId, text: String): MessageSendParams {
-        val message = Message.Builder()
-            .role(Message.Role.USER)
-            .parts(TextPart(text))
-            .messageId(newId())
-            .taskId(taskRequestId.id)
-            .contextId(taskRequestId.id)
-            .build()
-        return MessageSendParams.Builder().message(message).build()
+        val message = Message.Builder().role(Message.Role.USER).parts(TextPart(text)).messageId(newId())
+            .taskId(taskRequestId.id).contextId(taskRequestId.id).build()
+        return MessageSendParams(message, null, null)
     }
 
     private fun newId(): String = UUID.randomUUID().toString()

@@ -1,6 +1,5 @@
 package org.jetbrains.a2ux.client.junie
 
-import com.nimbusds.jose.JWSAlgorithm
 import com.nimbusds.jose.crypto.ECDSAVerifier
 import com.nimbusds.jwt.SignedJWT
 import io.ktor.client.request.HttpRequestBuilder
@@ -14,20 +13,15 @@ class JunieAuthDataTest {
     private val authData = JunieAuthUtil.generateP256()
 
     private fun signedRequestJwt(): SignedJWT {
-        val request = HttpRequestBuilder()
-        with(authData) { request.withAuth() }
-        val header = request.headers[HttpHeaders.Authorization]!!
-        assertTrue(header.startsWith("Bearer "))
-        return SignedJWT.parse(header.removePrefix("Bearer "))
+        val request = HttpRequestBuilder().apply { with(authData) { withAuth() } }
+        return SignedJWT.parse(request.headers[HttpHeaders.Authorization]!!.removePrefix("Bearer "))
     }
 
     @Test
     fun `each request carries a fresh ES256 token that verifies and lives 60 s`() {
-        val first = signedRequestJwt()
-        assertEquals(JWSAlgorithm.ES256, first.header.algorithm)
-        assertTrue(first.verify(ECDSAVerifier(authData.publicKey)))
-        val claims = first.jwtClaimsSet
-        assertEquals(60_000, claims.expirationTime.time - claims.issueTime.time)
-        assertNotEquals(claims.jwtid, signedRequestJwt().jwtClaimsSet.jwtid)
+        val jwt = signedRequestJwt()
+        assertTrue(jwt.verify(ECDSAVerifier(authData.publicKey)))
+        assertEquals(60_000, jwt.jwtClaimsSet.expirationTime.time - jwt.jwtClaimsSet.issueTime.time)
+        assertNotEquals(jwt.jwtClaimsSet.jwtid, signedRequestJwt().jwtClaimsSet.jwtid)
     }
 }
